@@ -1,0 +1,5 @@
+package de.evvenex.apps.go;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
