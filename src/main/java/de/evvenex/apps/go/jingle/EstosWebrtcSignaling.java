@@ -23,6 +23,8 @@ import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Bind;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
@@ -362,7 +364,7 @@ public class EstosWebrtcSignaling
 			Log.i(TAG, "Connection ID: "+chatConnection.getConnectionID());
 			
 			if (!chatConnection.isAuthenticated()) {
-				chatConnection.loginAnonymously(getResource());
+				loginAnonymously(getResource());
 			}
 			
 			setupConnectionListener(chatConnection);
@@ -569,7 +571,7 @@ public class EstosWebrtcSignaling
 			System.out.println("Connection ID: "+chatConnection.getConnectionID());
 			
 			if (!chatConnection.isAuthenticated()) {
-				chatConnection.loginAnonymously(getResource());
+				loginAnonymously(getResource());
 			}
 			
 			setupConnectionListener(chatConnection);
@@ -991,6 +993,15 @@ public class EstosWebrtcSignaling
 		}
 		
 		return resource;
+	}
+	
+	/**
+	 * Smack's loginAnonymously() takes no resource, so an interceptor sets the given one on the
+	 * Bind request.
+	 */
+	private void loginAnonymously(String resource) throws XMPPException {
+		chatConnection.addPacketInterceptor(packet -> ((Bind) packet).setResource(resource), new PacketTypeFilter(Bind.class));
+		chatConnection.loginAnonymously();
 	}
 	
 	public void stopStun() {
