@@ -444,6 +444,7 @@ public class PeerconnectionManager {
       Log.d(TAG, "Waiting for ICE candidates...");
 
       mediaReady = true;
+      startMediaTimeoutChecker();
     }
   }
 
@@ -599,9 +600,19 @@ public class PeerconnectionManager {
 
     // restart the media timeout check
     if (mediaTimeoutChecker != null) {
-      mediaTimeoutChecker = new TimeoutRunnable(this);
-      (new Thread(mediaTimeoutChecker)).start();
+      startMediaTimeoutChecker();
     }
+  }
+
+  /**
+   * Starts a new media timeout check; the one it replaces no longer fires.
+   */
+  private void startMediaTimeoutChecker() {
+    if (mediaTimeoutChecker != null) {
+      mediaTimeoutChecker.setValid(false);
+    }
+    mediaTimeoutChecker = new TimeoutRunnable(this);
+    (new Thread(mediaTimeoutChecker)).start();
   }
 
   /**
@@ -666,6 +677,7 @@ public class PeerconnectionManager {
         remote2StreamInUse = false;
         queuedRemoteCandidates.clear();
         acceptedRemoteCandidates.clear();
+        iceCandidates.clear();
         hasOffer = false;
         forceBundleForeSession = false;
 

@@ -993,6 +993,11 @@ public class SdpConverter {
         for(String mediaPart:mediaParts) {
             String media = findAttribute("m=", mediaPart);
             String extendedMediaPart = mediaPart;
+            // findMediaparts leaves the trailing "\r\n" only on the last section, so it is added
+            // back before the next section or new lines follow.
+            if (!extendedMediaPart.endsWith("\r\n")) {
+                extendedMediaPart += "\r\n";
+            }
             if(additionalSourcesMap.containsKey(media)) {
                 JingleSource source = additionalSourcesMap.get(media);
                 //If we already have the ssrc in the existing SDP, we can return w/o adding it again
@@ -1001,12 +1006,6 @@ public class SdpConverter {
                     // null is returned and remoteSdp stays unchanged.
                     return null;
                 }
-                // findMediaparts leaves the trailing "\r\n" only on the last section, so one is
-                // added before new lines are appended.
-                if (!extendedMediaPart.endsWith("\r\n")) {
-                    extendedMediaPart += "\r\n";
-                }
-
                 //Add audio only if it is not of type mixed
                 if(mixedAudioOnly && "audio".equals(media) && !source.getCname().equals("mixed")) {
                     // With mixedAudioOnly, audio sources are added only when their cname is

@@ -194,7 +194,7 @@ public class WelcomeActivity extends Activity {
                 cachedChatStartArgument = intentXmppAddress;
                 checkReadyForAutostart();
             } else if (intentEmailAddress != null && intentEmailAddress.length() > 0) {
-                Log.i(TAG, "App started with Email Address by intent: " + intentXmppAddress);
+                Log.i(TAG, "App started with Email Address by intent: " + intentEmailAddress);
                 // empty argument: a random room ID is generated
                 cachedChatStartArgument = "";
                 checkReadyForAutostart();
