@@ -1091,9 +1091,11 @@ public class PeerconnectionManager {
   private void onConnected() {
     Log.d(TAG, "ICE connected");
 
-    // Once ICE connects, the running media timeout check is marked invalid.
+    // Once ICE connects, the running media timeout check is marked invalid and dropped, so a later
+    // description set (e.g. for an added source) does not restart it.
     if (mediaTimeoutChecker != null) {
       mediaTimeoutChecker.setValid(false);
+      mediaTimeoutChecker = null;
     }
 
     // delayed audio routing change

@@ -1,0 +1,197 @@
+package de.evvenex.apps.go.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import de.evvenex.apps.go.AppDriver;
+import de.evvenex.apps.go.AppTestBase;
+import de.evvenex.apps.go.FarSide;
+import de.evvenex.apps.go.GoApp;
+import de.evvenex.apps.go.Model;
+import de.evvenex.apps.go.R;
+import de.evvenex.apps.go.jingle.EstosWebrtcSignaling;
+import de.evvenex.apps.go.jingle.PeerconnectionManager;
+import de.evvenex.apps.go.jingle.WebRtcSignalingStatus;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.jivesoftware.smackx.packet.Jingle;
+import org.jivesoftware.smackx.packet.JingleContent;
+import org.jivesoftware.smackx.packet.JingleDescription;
+import org.jivesoftware.smackx.packet.JingleSource;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 4, 6, 7, 12 and 17: a room call between the app and a far side, its controls and its end.
+ */
+public class CallTest extends AppTestBase {
+	private final List<FarSide> farSides = new ArrayList<FarSide>();
+	private WelcomeActivity welcome;
+
+	@After
+	public void closeFarSides() {
+		for (FarSide far : farSides) {
+			far.close();
+		}
+	}
+
+	/**
+	 * The app joins a random room from GO and the far side, second in the room, calls it.
+	 */
+	private CallActivity roomCall() throws Exception {
+		welcome = launch(new Intent(Intent.ACTION_MAIN));
+		welcome.findViewById(R.id.button1).performClick();
+		assertTrue(reaches(WebRtcSignalingStatus.JoinedEmptyRoom, 15000));
+		String room = GoApp.getApp().getUserPreferences().getRecentlyUsed().get(0);
+		FarSide far = farSide(null, true);
+		far.joinRoom(room);
+		far.call(far.room.getRoom() + "/"
+				+ EstosWebrtcSignaling.parseUserIdFromUsername(service.getSignaling().getUsername()));
+		assertTrue(reaches(WebRtcSignalingStatus.TransportSessionReady, 20000));
+		assertTrue(far.has("established"));
+		CallActivity[] call = new CallActivity[1];
+		assertTrue(AppDriver.until(5000, () -> (call[0] = AppDriver.openCallActivity(welcome)) != null));
+		return call[0];
+	}
+
+	private FarSide farSide(String resource, boolean answer) throws Exception {
+		FarSide far = new FarSide(resource, answer);
+		farSides.add(far);
+		return far;
+	}
+
+	private static VideoStreamsView view() {
+		return Model.getInstance().getPeerconnectionManager().getVideoStreamsView();
+	}
+
+	@Test
+	public void roomCallShowsLocalAndRemoteVideo() throws Exception {
+		CallActivity call = roomCall();
+		assertTrue(Model.getInstance().getPeerconnectionManager().isInUse());
+		assertTrue(farSides.get(0).pcm.isInUse());
+		assertTrue(AppDriver.until(5000, () -> view().hasFrame(VideoStreamsView.Endpoint.LOCAL)
+				&& view().hasFrame(VideoStreamsView.Endpoint.REMOTE)));
+		assertNotNull(service.getSignaling().getVideoSession());
+		assertFalse(call.isFinishing());
+	}
+
+	@Test
+	public void iceServersComeFromTheServersServicesAnswer() throws Exception {
+		roomCall();
+		Object pc = field(Model.getInstance().getPeerconnectionManager(), "pc");
+		assertEquals("[stun:127.0.0.1:3478:udp[:]]", String.valueOf(field(pc, "iceServers")));
+	}
+
+	@Test
+	public void controlsMuteSwitchSpeakerSendMessagesAndAskBeforeHangingUp() throws Exception {
+		CallActivity call = roomCall();
+		FarSide far = farSides.get(0);
+		AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+		call.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		AppDriver.until(0, () -> false);
+		android.app.AlertDialog controls = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(controls.isShowing());
+		boolean muted = audio.isMicrophoneMute();
+		controls.findViewById(R.id.toggle_mic).performClick();
+		assertEquals(!muted, audio.isMicrophoneMute());
+		boolean speaker = audio.isSpeakerphoneOn();
+		controls.findViewById(R.id.toggle_speaker).performClick();
+		assertEquals(!speaker, audio.isSpeakerphoneOn());
+
+		controls.findViewById(R.id.send_msg).performClick();
+		android.app.AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(message).getView()).setText("hello far side");
+		message.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.until(0, () -> false);
+		assertFalse(controls.isShowing());
+		assertTrue(far.has("message hello far side"));
+		far.room.sendMessage("hello app");
+		assertTrue(AppDriver.until(5000, () -> "Message: \"hello app\"".equals(ShadowToast.getTextOfLatestToast())));
+
+		assertTrue(call.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("End call", shadowOf(ask).getTitle());
+		ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(AppDriver.until(5000, call::isFinishing));
+		assertTrue(far.has("closed true"));
+	}
+
+	@Test
+	public void remoteHangUpEndsTheCallScreenAndASecondCallWorks() throws Exception {
+		CallActivity call = roomCall();
+		farSides.get(0).session.terminate("bye", false);
+		assertTrue(AppDriver.until(5000, call::isFinishing));
+		assertEquals("Call ended by remote", ShadowToast.getTextOfLatestToast());
+		assertTrue(reaches(WebRtcSignalingStatus.None, 5000));
+		assertFalse(Model.getInstance().getPeerconnectionManager().isInUse());
+
+		AppDriver.until(1500, () -> false);
+		statuses.clear();
+		welcome.findViewById(R.id.button1).performClick();
+		assertTrue(reaches(WebRtcSignalingStatus.JoinedEmptyRoom, 15000));
+		FarSide far = farSide(null, true);
+		far.joinRoom(GoApp.getApp().getUserPreferences().getRecentlyUsed().get(0));
+		far.call(far.room.getRoom() + "/"
+				+ EstosWebrtcSignaling.parseUserIdFromUsername(service.getSignaling().getUsername()));
+		assertTrue(reaches(WebRtcSignalingStatus.TransportSessionReady, 20000));
+		assertTrue(far.has("established"));
+	}
+
+	@Test
+	public void declinedSessionGivesUnableToConnect() throws Exception {
+		FarSide far = farSide(null, false);
+		far.joinRoom("declineroom");
+		welcome = launch("https://localhost/chat/#declineroom");
+		assertTrue(AppDriver.until(20000, () -> !far.requests.isEmpty()));
+		Thread reject = new Thread(() -> {
+			try {
+				far.requests.get(0).reject();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		reject.start();
+		assertTrue(reaches(WebRtcSignalingStatus.UnableToConnect, 10000));
+		assertFalse(Model.getInstance().getPeerconnectionManager().isInUse());
+	}
+
+	@Test
+	public void sourceAddShowsTheSecondRemoteStream() throws Exception {
+		roomCall();
+		JingleSource source = new JingleSource();
+		source.setSsrc("4242");
+		source.setCname("second");
+		source.setMsid("screen screenv0");
+		source.setMslabel("screen");
+		source.setLabel("screenv0");
+		JingleDescription description = new JingleDescription("video");
+		description.setSsrc(source);
+		JingleContent content = new JingleContent("initiator", "video");
+		content.setDescription(description);
+		List<JingleContent> contents = new ArrayList<JingleContent>();
+		contents.add(content);
+		farSides.get(0).session.sendJingle(Jingle.SOURCE_ADD, contents);
+		assertTrue(AppDriver.until(10000, () -> view().hasFrame(VideoStreamsView.Endpoint.REMOTE_2)));
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+}
