@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -18,26 +24,37 @@ import de.evvenex.apps.go.AppTestBase;
 import de.evvenex.apps.go.FarSide;
 import de.evvenex.apps.go.GoApp;
 import de.evvenex.apps.go.Model;
+import de.evvenex.apps.go.ProsodyServer;
 import de.evvenex.apps.go.R;
 import de.evvenex.apps.go.jingle.EstosWebrtcSignaling;
-import de.evvenex.apps.go.jingle.PeerconnectionManager;
+import de.evvenex.apps.go.jingle.SdpConverter;
 import de.evvenex.apps.go.jingle.WebRtcSignalingStatus;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.Jingle;
 import org.jivesoftware.smackx.packet.JingleContent;
 import org.jivesoftware.smackx.packet.JingleDescription;
 import org.jivesoftware.smackx.packet.JingleSource;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.webrtc.MediaStream;
+import org.webrtc.MediaStreamTrack;
 
 /**
- * Jobs 4, 6, 7, 12 and 17: a room call between the app and a far side, its controls and its end.
+ * Jobs 4, 6 to 12 and 17: a room call between the app and a far side, its controls, its end, what
+ * ends it from outside (timeout, network, Bluetooth) and the proximity switch.
  */
 public class CallTest extends AppTestBase {
 	private final List<FarSide> farSides = new ArrayList<FarSide>();
@@ -187,6 +204,116 @@ public class CallTest extends AppTestBase {
 		contents.add(content);
 		farSides.get(0).session.sendJingle(Jingle.SOURCE_ADD, contents);
 		assertTrue(AppDriver.until(10000, () -> view().hasFrame(VideoStreamsView.Endpoint.REMOTE_2)));
+	}
+
+	@Test
+	public void mediaTimeoutShowsItsDialogAndEndsTheCall() throws Exception {
+		welcome = launch(new Intent(Intent.ACTION_MAIN));
+		welcome.findViewById(R.id.button1).performClick();
+		assertTrue(reaches(WebRtcSignalingStatus.JoinedEmptyRoom, 15000));
+		String nick = EstosWebrtcSignaling.parseUserIdFromUsername(service.getSignaling().getUsername());
+		XMPPConnection far = new XMPPConnection(new ConnectionConfiguration(ProsodyServer.HOST, 5222));
+		far.connect();
+		far.loginAnonymously();
+		far.addPacketListener(packet -> far.sendPacket(IQ.createResultIQ((IQ) packet)),
+				packet -> packet instanceof Jingle && ((IQ) packet).getType() == IQ.Type.SET);
+		MultiUserChat room = new MultiUserChat(far, GoApp.getApp().getUserPreferences().getRecentlyUsed().get(0)
+				+ "@conference." + ProsodyServer.HOST);
+		room.join("silent");
+		Jingle offer = new Jingle(Jingle.SESSION_INITIATE, "silent1", far.getUser());
+		offer.setType(IQ.Type.SET);
+		offer.setTo(room.getRoom() + "/" + nick);
+		List<JingleContent> contents = new ArrayList<JingleContent>();
+		new SdpConverter().sdpToJingle("v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
+				+ "m=audio 1 RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=ice-ufrag:silentufrag\r\n"
+				+ "a=ice-pwd:silentpasswordsilentpass\r\na=sendrecv\r\na=mid:audio\r\n"
+				+ "a=rtpmap:111 opus/48000/2\r\na=ssrc:7 cname:silent\r\n", contents);
+		contents.forEach(offer::addContent);
+		far.sendPacket(offer);
+		assertTrue(AppDriver.until(20000, () -> {
+			android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && "Connection timeout".equals(shadowOf(dialog).getTitle());
+		}));
+		assertTrue(statuses.contains(WebRtcSignalingStatus.UnableToConnect));
+		assertTrue(AppDriver.until(5000, () -> !Model.getInstance().getPeerconnectionManager().isInUse()));
+		far.disconnect();
+	}
+
+	@Test
+	public void lostNetworkShowsItsDialogAndStopsTheCall() throws Exception {
+		CallActivity call = roomCall();
+		shadowOf((ConnectivityManager) call.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		call.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppDriver.until(0, () -> false);
+		assertEquals("No network", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertTrue(statuses.contains(WebRtcSignalingStatus.UnableToConnect));
+		assertTrue(farSides.get(0).has("closed true"));
+		assertFalse(Model.getInstance().getPeerconnectionManager().isInUse());
+	}
+
+	@Test
+	public void bluetoothAudioDroppingThreeSecondsAfterConnectingHangsUp() throws Exception {
+		CallActivity call = roomCall();
+		headsetAudio(BluetoothHeadset.STATE_AUDIO_CONNECTED, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+		headsetAudio(BluetoothHeadset.STATE_AUDIO_DISCONNECTED, BluetoothHeadset.STATE_AUDIO_CONNECTED);
+		assertTrue(Model.getInstance().getPeerconnectionManager().isInUse());
+		headsetAudio(BluetoothHeadset.STATE_AUDIO_CONNECTED, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+		AppDriver.until(3200, () -> false);
+		headsetAudio(BluetoothHeadset.STATE_AUDIO_DISCONNECTED, BluetoothHeadset.STATE_AUDIO_CONNECTED);
+		assertTrue(farSides.get(0).has("closed true"));
+		assertTrue(AppDriver.until(5000, call::isFinishing));
+	}
+
+	@Test
+	public void headsetButtonDownHangsUp() throws Exception {
+		CallActivity call = roomCall();
+		mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		mediaButton(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
+		assertTrue(Model.getInstance().getPeerconnectionManager().isInUse());
+		mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+		assertTrue(farSides.get(0).has("closed true"));
+		assertTrue(AppDriver.until(5000, call::isFinishing));
+	}
+
+	private static void headsetAudio(int state, int previous) {
+		GoApp.getApp().sendBroadcast(new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)
+				.putExtra(BluetoothProfile.EXTRA_STATE, state).putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, previous));
+		AppDriver.until(0, () -> false);
+	}
+
+	private static void mediaButton(int action, int key) {
+		GoApp.getApp().sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, key)), null);
+		AppDriver.until(0, () -> false);
+	}
+
+	@Test
+	public void proximityNearTurnsVideoAndSpeakerOffAndFarRestoresThem() throws Exception {
+		SensorManager sensors = (SensorManager) GoApp.getApp().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+		CallActivity call = roomCall();
+		AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+		audio.setSpeakerphoneOn(true);
+		MediaStreamTrack video = ((MediaStream) field(Model.getInstance().getPeerconnectionManager(), "lMS")).videoTracks.get(0);
+
+		proximity(call, sensors, 0);
+		assertTrue(video.enabled());
+		AppDriver.until(5200, () -> false);
+		proximity(call, sensors, 0);
+		assertTrue(audio.isSpeakerphoneOn());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(video.enabled());
+		assertFalse(audio.isSpeakerphoneOn());
+
+		proximity(call, sensors, 5);
+		assertTrue(video.enabled());
+		assertTrue(audio.isSpeakerphoneOn());
+	}
+
+	private static void proximity(CallActivity call, SensorManager sensors, float distance) {
+		call.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY))
+				.setValues(new float[] { distance }).build());
+		AppDriver.until(0, () -> false);
 	}
 
 	static Object field(Object owner, String name) throws Exception {
