@@ -86,13 +86,6 @@ public class VideoStreamsView extends View {
 		sizes.clear();
 	}
 
-	/**
-	 * Whether the view holds a frame of the endpoint to draw.
-	 */
-	public synchronized boolean hasFrame(Endpoint endpoint) {
-		return frames.containsKey(endpoint);
-	}
-
 	@Override
 	protected synchronized void onDraw(Canvas canvas) {
 		super.onDraw(canvas);

@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,8 +102,7 @@ public class CallTest extends AppTestBase {
 		CallActivity call = roomCall();
 		assertTrue(Model.getInstance().getPeerconnectionManager().isInUse());
 		assertTrue(farSides.get(0).pcm.isInUse());
-		assertTrue(AppDriver.until(5000, () -> view().hasFrame(VideoStreamsView.Endpoint.LOCAL)
-				&& view().hasFrame(VideoStreamsView.Endpoint.REMOTE)));
+		assertTrue(AppDriver.until(5000, () -> shown(VideoStreamsView.Endpoint.LOCAL) && shown(VideoStreamsView.Endpoint.REMOTE)));
 		assertNotNull(service.getSignaling().getVideoSession());
 		assertFalse(call.isFinishing());
 	}
@@ -203,7 +203,7 @@ public class CallTest extends AppTestBase {
 		List<JingleContent> contents = new ArrayList<JingleContent>();
 		contents.add(content);
 		farSides.get(0).session.sendJingle(Jingle.SOURCE_ADD, contents);
-		assertTrue(AppDriver.until(10000, () -> view().hasFrame(VideoStreamsView.Endpoint.REMOTE_2)));
+		assertTrue(AppDriver.until(10000, () -> shown(VideoStreamsView.Endpoint.REMOTE_2)));
 	}
 
 	@Test
@@ -314,6 +314,17 @@ public class CallTest extends AppTestBase {
 		call.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY))
 				.setValues(new float[] { distance }).build());
 		AppDriver.until(0, () -> false);
+	}
+
+	/**
+	 * Whether the call screen's view holds a frame of the endpoint to draw.
+	 */
+	private static boolean shown(VideoStreamsView.Endpoint endpoint) {
+		try {
+			return ((Map<?, ?>) field(view(), "frames")).containsKey(endpoint);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static Object field(Object owner, String name) throws Exception {
