@@ -74,17 +74,23 @@ public class CallTest extends AppTestBase {
 	private CallActivity roomCall() throws Exception {
 		welcome = launch(new Intent(Intent.ACTION_MAIN));
 		welcome.findViewById(R.id.button1).performClick();
+		farCallsTheAppsRoom();
+		CallActivity[] call = new CallActivity[1];
+		assertTrue(AppDriver.until(5000, () -> (call[0] = AppDriver.openCallActivity(welcome)) != null));
+		return call[0];
+	}
+
+	/**
+	 * Once the app waits in its room, a far side joins it and calls the app, and both establish.
+	 */
+	private void farCallsTheAppsRoom() throws Exception {
 		assertTrue(reaches(WebRtcSignalingStatus.JoinedEmptyRoom, 15000));
-		String room = GoApp.getApp().getUserPreferences().getRecentlyUsed().get(0);
 		FarSide far = farSide(null, true);
-		far.joinRoom(room);
+		far.joinRoom(GoApp.getApp().getUserPreferences().getRecentlyUsed().get(0));
 		far.call(far.room.getRoom() + "/"
 				+ EstosWebrtcSignaling.parseUserIdFromUsername(service.getSignaling().getUsername()));
 		assertTrue(reaches(WebRtcSignalingStatus.TransportSessionReady, 20000));
 		assertTrue(far.has("established"));
-		CallActivity[] call = new CallActivity[1];
-		assertTrue(AppDriver.until(5000, () -> (call[0] = AppDriver.openCallActivity(welcome)) != null));
-		return call[0];
 	}
 
 	private FarSide farSide(String resource, boolean answer) throws Exception {
@@ -160,13 +166,7 @@ public class CallTest extends AppTestBase {
 		AppDriver.until(1500, () -> false);
 		statuses.clear();
 		welcome.findViewById(R.id.button1).performClick();
-		assertTrue(reaches(WebRtcSignalingStatus.JoinedEmptyRoom, 15000));
-		FarSide far = farSide(null, true);
-		far.joinRoom(GoApp.getApp().getUserPreferences().getRecentlyUsed().get(0));
-		far.call(far.room.getRoom() + "/"
-				+ EstosWebrtcSignaling.parseUserIdFromUsername(service.getSignaling().getUsername()));
-		assertTrue(reaches(WebRtcSignalingStatus.TransportSessionReady, 20000));
-		assertTrue(far.has("established"));
+		farCallsTheAppsRoom();
 	}
 
 	@Test
