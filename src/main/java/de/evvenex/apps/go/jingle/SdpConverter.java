@@ -865,7 +865,7 @@ public class SdpConverter {
         List<JingleRtcpFb> rtcpFbListList = new ArrayList<JingleRtcpFb>();
         JingleRtcpFbTrrInt rtcpFbTrrInt = null;
 
-        String RTCPFB = "a=rtcp-fb:"+id;
+        String RTCPFB = "a=rtcp-fb:"+id+" ";
         List<String> lines = findLines(RTCPFB, mediaPart);
         for(String line:lines) {
             String[] attributes = line.split(" ");

@@ -86,6 +86,15 @@ public class SdpConverterTest {
 	}
 
 	@Test
+	public void feedbackLinesGoOnlyToTheirOwnPayload() throws Exception {
+		// Payload 11's lookup must not take the lines of payload 111.
+		List<JingleContent> contents = new ArrayList<JingleContent>();
+		assertTrue(caller.sdpToJingle(LOCAL.replace("111 0\r\n", "111 11\r\n").replace("rtpmap:0 PCMU", "rtpmap:11 G722"), contents));
+		String remote = callee.sessionToSDP(sent(Jingle.SESSION_INITIATE, contents), false);
+		assertTrue(remote, remote.contains("a=rtcp-fb:111 nack\r\na=rtpmap:11 G722/8000\r\na=rtcp-fb:* trr-int 100\r\n"));
+	}
+
+	@Test
 	public void candidatesTravelAsTransportInfoAndTcpIsLeftOutOfTheSessionOnly() throws Exception {
 		Jingle initiate = initiate();
 		callee.sessionToSDP(initiate, false);
