@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -13,7 +15,7 @@ import de.evvenex.apps.go.ui.CallActivity;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Keeps Robolectric's paused main looper running while the app's worker threads wait on it, and
@@ -57,7 +59,8 @@ public final class AppDriver {
 	}
 
 	/**
-	 * What the screen shows: the GO button's text and the title and message of a showing dialog.
+	 * What the screen shows: the GO button's text and the title and message of the
+	 * newest showing dialog of that screen.
 	 */
 	public static String screen(Activity activity) {
 		String screen = activity.getClass().getSimpleName();
@@ -65,8 +68,15 @@ public final class AppDriver {
 		if (go != null) {
 			screen += " [" + go.getText() + "]";
 		}
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog.isShowing()) {
+		AlertDialog dialog = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			// The app builds each dialog on its own activity, which the dialog's theme wraps.
+			if (shown instanceof AlertDialog && shown.isShowing()
+					&& ((ContextWrapper) shown.getContext()).getBaseContext() == activity) {
+				dialog = (AlertDialog) shown;
+			}
+		}
+		if (dialog != null) {
 			screen += " dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage();
 		}
 		return screen;

@@ -29,12 +29,16 @@ public class GoAppRun {
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		GoApp.getApp().addServiceListener(service -> service.getSignaling()
 				.addStatusListener(status -> System.out.println("GO status: " + status)));
-		Activity screen = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+		Activity screen = welcome;
 		String shown = "";
 		long end = System.currentTimeMillis() + seconds * 1000;
 		while (System.currentTimeMillis() < end) {
 			AppDriver.until(200, () -> false);
-			CallActivity call = AppDriver.openCallActivity(screen);
+			if (screen != welcome && screen.isFinishing()) {
+				screen = welcome;
+			}
+			CallActivity call = AppDriver.openCallActivity(welcome);
 			if (call != null) {
 				screen = call;
 			}
