@@ -35,7 +35,7 @@ public class GoAppRun {
 		long end = System.currentTimeMillis() + seconds * 1000;
 		while (System.currentTimeMillis() < end) {
 			AppDriver.until(200, () -> false);
-			if (screen != welcome && screen.isFinishing()) {
+			if (screen.isFinishing()) {
 				screen = welcome;
 			}
 			CallActivity call = AppDriver.openCallActivity(welcome);
