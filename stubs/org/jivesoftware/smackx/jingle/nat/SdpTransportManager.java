@@ -53,7 +53,9 @@ public class SdpTransportManager extends JingleTransportManager {
     @Override
     public List<JingleContent> createOffer(JingleSession session) throws XMPPException {
         Link link = link(session);
-        pcm.doOffer();
+        if (pcm.doOffer() == null) {
+            throw new XMPPException("No local offer");
+        }
         return localContents(link);
     }
 
@@ -61,7 +63,9 @@ public class SdpTransportManager extends JingleTransportManager {
     public List<JingleContent> createAnswer(JingleSession session, Jingle offer) throws XMPPException {
         Link link = link(session);
         pcm.doReceiveSessionDesriptionOffer(offer);
-        pcm.doCreateAnswer();
+        if (pcm.doCreateAnswer() == null) {
+            throw new XMPPException("No local answer to the offer");
+        }
         return localContents(link);
     }
 

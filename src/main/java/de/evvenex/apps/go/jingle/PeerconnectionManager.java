@@ -94,6 +94,7 @@ public class PeerconnectionManager {
   private EstosWebrtcSignaling.TextMessageService messageService;
   private boolean startedBluetoothSco = false;
   private boolean closingPc;
+  private volatile boolean sdpFailed = false;
 
   private static boolean initiaized = false;
   private int camOrientation = 0;
@@ -780,7 +781,8 @@ public class PeerconnectionManager {
   public org.webrtc.SessionDescription doOffer() {
     // createOffer runs on the UI thread, while the calling thread polls every 10 ms. So this must
     // be called off the UI thread. The local description is set later, from
-    // SDPObserver.onCreateSuccess.
+    // SDPObserver.onCreateSuccess; a create or set failure ends the wait and null is returned.
+    sdpFailed = false;
     activity.runOnUiThread(new Runnable() {
 
       public void run() {
@@ -792,13 +794,13 @@ public class PeerconnectionManager {
       }
     });
     try {
-      while (pc == null || pc.getLocalDescription() == null) { // wait until the local description is set
+      while (!sdpFailed && (pc == null || pc.getLocalDescription() == null)) { // wait until the local description is set
         Thread.sleep(10);
       }
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
-    return pc.getLocalDescription();
+    return pc != null ? pc.getLocalDescription() : null;
   }
 
   public boolean isRemoteDescriptionSet() {
@@ -911,7 +913,8 @@ public class PeerconnectionManager {
    */
   public SessionDescription doCreateAnswer() {
     // This works like doOffer. The caller waits until onCreateSuccess has set the answer as the
-    // local description.
+    // local description, or until a create or set failure.
+    sdpFailed = false;
     activity.runOnUiThread(new Runnable() {
       public void run() {
 
@@ -934,13 +937,13 @@ public class PeerconnectionManager {
       }
     });
     try {
-      while (pc == null || pc.getLocalDescription() == null) { // wait until answer is created
+      while (!sdpFailed && (pc == null || pc.getLocalDescription() == null)) { // wait until answer is created
         Thread.sleep(10);
       }
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
-    return pc.getLocalDescription();
+    return pc != null ? pc.getLocalDescription() : null;
   }
 
   /**
@@ -1317,6 +1320,7 @@ public class PeerconnectionManager {
       activity.runOnUiThread(new Runnable() {
         public void run() {
           Log.e(TAG, "SDP Create error: " + error);
+          sdpFailed = true;
           // close the pc anyway
           PeerconnectionManager.this.doCloseSession();
         }
@@ -1328,6 +1332,7 @@ public class PeerconnectionManager {
       activity.runOnUiThread(new Runnable() {
         public void run() {
           Log.e(TAG, "SDP Set error: " + error);
+          sdpFailed = true;
           // close the pc anyway
           PeerconnectionManager.this.doCloseSession();
         }

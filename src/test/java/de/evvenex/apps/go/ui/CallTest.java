@@ -33,6 +33,7 @@ import de.evvenex.apps.go.jingle.WebRtcSignalingStatus;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -206,8 +207,11 @@ public class CallTest extends AppTestBase {
 		assertTrue(AppDriver.until(10000, () -> shown(VideoStreamsView.Endpoint.REMOTE_2)));
 	}
 
-	@Test
-	public void mediaTimeoutShowsItsDialogAndEndsTheCall() throws Exception {
+	/**
+	 * From GO the app waits in its room; a bare client that only acknowledges Jingle stanzas joins
+	 * it and sends the app a session-initiate with the given contents.
+	 */
+	private XMPPConnection offerToTheAppsRoom(List<JingleContent> contents) throws Exception {
 		welcome = launch(new Intent(Intent.ACTION_MAIN));
 		welcome.findViewById(R.id.button1).performClick();
 		assertTrue(reaches(WebRtcSignalingStatus.JoinedEmptyRoom, 15000));
@@ -223,19 +227,32 @@ public class CallTest extends AppTestBase {
 		Jingle offer = new Jingle(Jingle.SESSION_INITIATE, "silent1", far.getUser());
 		offer.setType(IQ.Type.SET);
 		offer.setTo(room.getRoom() + "/" + nick);
+		contents.forEach(offer::addContent);
+		far.sendPacket(offer);
+		return far;
+	}
+
+	@Test
+	public void mediaTimeoutShowsItsDialogAndEndsTheCall() throws Exception {
 		List<JingleContent> contents = new ArrayList<JingleContent>();
 		new SdpConverter().sdpToJingle("v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
 				+ "m=audio 1 RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=ice-ufrag:silentufrag\r\n"
 				+ "a=ice-pwd:silentpasswordsilentpass\r\na=sendrecv\r\na=mid:audio\r\n"
 				+ "a=rtpmap:111 opus/48000/2\r\na=ssrc:7 cname:silent\r\n", contents);
-		contents.forEach(offer::addContent);
-		far.sendPacket(offer);
+		XMPPConnection far = offerToTheAppsRoom(contents);
 		assertTrue(AppDriver.until(20000, () -> {
 			android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && "Connection timeout".equals(shadowOf(dialog).getTitle());
 		}));
 		assertTrue(statuses.contains(WebRtcSignalingStatus.UnableToConnect));
 		assertTrue(AppDriver.until(5000, () -> !Model.getInstance().getPeerconnectionManager().isInUse()));
+		far.disconnect();
+	}
+
+	@Test
+	public void anOfferWithoutMediaEndsInUnableToConnect() throws Exception {
+		XMPPConnection far = offerToTheAppsRoom(Arrays.asList(new JingleContent("initiator", "audio")));
+		assertTrue(reaches(WebRtcSignalingStatus.UnableToConnect, 5000));
 		far.disconnect();
 	}
 
