@@ -148,11 +148,11 @@ public class SdpConverter {
     }
 
     /**
-     * Builds one m-section for a content, or returns null when it has no description. Candidate
+     * Builds one m-section for a content, or returns "" when it has no description. Candidate
      * lines here are written with ignoreTcp set, so TCP candidates never reach this SDP.
      */
     private String contentToSDP(JingleContent content){
-        String sdp = null;
+        String sdp = "";
         JingleDescription description = content.getDescription();
         if (description != null) {
             //Build media section
@@ -1007,7 +1007,7 @@ public class SdpConverter {
                     return null;
                 }
                 //Add audio only if it is not of type mixed
-                if(mixedAudioOnly && "audio".equals(media) && !source.getCname().equals("mixed")) {
+                if(mixedAudioOnly && "audio".equals(media) && !"mixed".equals(source.getCname())) {
                     // With mixedAudioOnly, audio sources are added only when their cname is
                     // "mixed"; other media are always added.
                     Log.d(TAG,"Ignored audio ssrc '" + source.getSsrc() + "' - using mixed only");

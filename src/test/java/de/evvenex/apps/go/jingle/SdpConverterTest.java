@@ -74,7 +74,9 @@ public class SdpConverterTest {
 
 	@Test
 	public void sessionGoesToJingleAndBackWithBundleCodecsFeedbackExtmapCryptoFingerprintAndSource() throws Exception {
-		String remote = callee.sessionToSDP(initiate(), false);
+		Jingle initiate = initiate();
+		initiate.addContent(new JingleContent("initiator", "data"));
+		String remote = callee.sessionToSDP(initiate, false);
 		assertTrue(remote, remote.contains("t=0 0\r\na=group:BUNDLE audio video\r\nm=audio 1 RTP/SAVPF 111 0\r\n"));
 		assertTrue(remote, remote.contains("a=ice-ufrag:ufA\r\na=ice-pwd:pwA\r\na=fingerprint:sha-256 AB:CD:EF\r\n"
 				+ "a=sendrecv\r\na=mid:audio\r\na=rtcp-mux\r\na=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:KEYKEY 2^20\r\n"
@@ -82,7 +84,7 @@ public class SdpConverterTest {
 				+ "a=rtcp-fb:* trr-int 100\r\na=extmap:1 urn:ietf:params:rtp-hdrext:ssrc-audio-level\r\n"
 				+ "a=ssrc:11 cname:cn\r\na=ssrc:11 msid:ms ms0\r\na=ssrc:11 mslabel:ms\r\na=ssrc:11 label:ms0\r\n"));
 		assertTrue(remote, remote.contains("m=video 0 RTP/SAVPF 100\r\n"));
-		assertTrue(remote, remote.contains("a=inactive\r\na=mid:video\r\na=rtpmap:100 VP8/90000\r\n"));
+		assertTrue(remote, remote.endsWith("a=inactive\r\na=mid:video\r\na=rtpmap:100 VP8/90000\r\n"));
 	}
 
 	@Test
@@ -131,7 +133,7 @@ public class SdpConverterTest {
 	public void addedSourcesExtendTheRemoteSessionOnce() throws Exception {
 		callee.sessionToSDP(initiate(), true);
 		List<JingleContent> contents = new ArrayList<JingleContent>();
-		contents.add(sourceContent("audio", "21", "other"));
+		contents.add(sourceContent("audio", "21", null));
 		contents.add(sourceContent("video", "22", "cam"));
 		Jingle add = sent(Jingle.SOURCE_ADD, contents);
 
