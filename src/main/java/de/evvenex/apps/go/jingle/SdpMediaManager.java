@@ -33,6 +33,9 @@ public class SdpMediaManager extends JingleMediaManager {
         // locator and Jingle session are passed as null.
         session = new SdpMediaSession(payloadType, remote, local, null, null);
         session.setSsrc(this.getSsrc());
+        for (MediaSessionCreatedListener listener : listeners) {
+            listener.onSessionCreated(session);
+        }
 
         return session;
     }

@@ -30,6 +30,9 @@ public class WebRtcAudioMediaManager extends JingleMediaManager {
         // Each call overwrites the stored session; the locator and Jingle session are null.
         session = new WebRtcAudioMediaSession(payloadType, remote, local, null, null);
         session.setSsrc(this.getSsrc());
+        for (MediaSessionCreatedListener listener : listeners) {
+            listener.onSessionCreated(session);
+        }
 
         return session;
     }

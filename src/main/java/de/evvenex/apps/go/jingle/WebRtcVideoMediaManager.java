@@ -30,6 +30,9 @@ public class WebRtcVideoMediaManager extends JingleMediaManager {
         // session.
         session = new WebRtcVideoMediaSession(payloadType, remote, local, "video", null);
         session.setSsrc(this.getSsrc());
+        for (MediaSessionCreatedListener listener : listeners) {
+            listener.onSessionCreated(session);
+        }
 
         return session;
     }

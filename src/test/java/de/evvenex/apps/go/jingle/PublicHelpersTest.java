@@ -11,11 +11,13 @@ import de.evvenex.apps.go.jingle.codecs.CodecContainer;
 import de.evvenex.apps.go.jingle.codecs.WebRtcCodecContainerFactory;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jivesoftware.smackx.jingle.media.JingleMediaSession;
 import org.jivesoftware.smackx.jingle.media.PayloadType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Job 18's helpers: TURN credentials, codec containers and the camera orientation.
+ * Job 18's helpers: TURN credentials, codec containers and the camera orientation, and the media
+ * manager's session listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicHelpersTest {
@@ -54,6 +57,14 @@ public class PublicHelpersTest {
 		assertEquals(1, audio.findBestIndex(0, "opus"));
 		assertEquals(0, audio.findBestIndex(99, "opus"));
 		assertEquals(-1, audio.findBestIndex(99, "G722"));
+	}
+
+	@Test
+	public void mediaManagerTellsItsListenersOfANewSession() {
+		SdpMediaManager manager = new SdpMediaManager(null, null, "audio");
+		List<JingleMediaSession> created = new ArrayList<JingleMediaSession>();
+		manager.addListener(created::add);
+		assertEquals(Arrays.asList(manager.createMediaSession(null, null, null, null)), created);
 	}
 
 	@Test(expected = NumberFormatException.class)
