@@ -728,6 +728,7 @@ public class PeerconnectionManager {
         audioManager.setMode(AudioManager.MODE_NORMAL);
 
         if (wasMusicActive) {
+          wasMusicActive = false;
           toggleMusic();
         }
 

@@ -157,7 +157,9 @@ public class CallTest extends AppTestBase {
 
 	@Test
 	public void remoteHangUpEndsTheCallScreenAndASecondCallWorks() throws Exception {
+		shadowOf((AudioManager) GoApp.getApp().getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
 		CallActivity call = roomCall();
+		long musicToggles = musicToggles();
 		farSides.get(0).session.terminate("bye", false);
 		assertTrue(AppDriver.until(5000, call::isFinishing));
 		assertEquals("Call ended by remote", ShadowToast.getTextOfLatestToast());
@@ -165,6 +167,8 @@ public class CallTest extends AppTestBase {
 		assertFalse(Model.getInstance().getPeerconnectionManager().isInUse());
 
 		AppDriver.until(1500, () -> false);
+		// The music paused for the call plays again once, however often the call is closed.
+		assertEquals(musicToggles + 1, musicToggles());
 		statuses.clear();
 		welcome.findViewById(R.id.button1).performClick();
 		farCallsTheAppsRoom();
@@ -290,6 +294,11 @@ public class CallTest extends AppTestBase {
 		mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
 		assertTrue(farSides.get(0).has("closed true"));
 		assertTrue(AppDriver.until(5000, call::isFinishing));
+	}
+
+	private static long musicToggles() {
+		return shadowOf(GoApp.getApp()).getBroadcastIntents().stream()
+				.filter(intent -> "togglepause".equals(intent.getStringExtra("command"))).count();
 	}
 
 	private static void headsetAudio(int state, int previous) {
