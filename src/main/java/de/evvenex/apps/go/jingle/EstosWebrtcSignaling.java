@@ -220,6 +220,7 @@ public class EstosWebrtcSignaling
 	public synchronized void dispose() {
 		Log.d(TAG, "Disposing...");
 		stop(false);
+		NetworkStateChangedReceiver.removeListener(this);
 
 		try {
 			Thread.sleep(50);

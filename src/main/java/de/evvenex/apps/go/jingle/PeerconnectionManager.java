@@ -140,7 +140,7 @@ public class PeerconnectionManager {
         initFailed = true;
         String message = activity.getString(R.string.native_init_error);
         if (detailInfo != null) {
-          message = message + " " + activity.getString(R.string.detail_info);
+          message = message + " " + detailInfo + " " + activity.getString(R.string.detail_info);
         }
         if (activity != null && !activity.isFinishing()) {
           AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -8,7 +8,7 @@ import android.os.Build;
  */
 public class TimeoutRunnable implements Runnable{
     private PeerconnectionManager pcm;
-    private boolean valid = true;
+    private volatile boolean valid = true;
 
     public TimeoutRunnable(PeerconnectionManager pcm) {
         this.pcm = pcm;
