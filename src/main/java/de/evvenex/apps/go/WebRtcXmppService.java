@@ -33,7 +33,7 @@ public class WebRtcXmppService extends Service {
 		 new Thread(new Runnable() {
             @Override
             public void run() {
-            	xmppSignaling.startDirect(currentPartnerId, nickname, customHost);
+            	xmppSignaling.startDirect(partnerId, nickname, customHost);
                }
             }).start(); 
 		
@@ -44,7 +44,7 @@ public class WebRtcXmppService extends Service {
 			 new Thread(new Runnable() {
 	            @Override
 	            public void run() {
-	            	xmppSignaling.startChat(currentPartnerId, customHost, waitforinvite);
+	            	xmppSignaling.startChat(partnerId, customHost, waitforinvite);
 	               }
 	            }).start(); 
 			
