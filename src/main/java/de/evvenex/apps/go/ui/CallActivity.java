@@ -210,6 +210,7 @@ public class CallActivity extends Activity implements PeerconnectionManager.PcEv
 		{
 			vsv.onPause();
 		}
+		faceDetectionHandler.removeCallbacks(faceDetectedThread);
 
 		super.onDestroy();
 	}
@@ -387,9 +388,10 @@ public class CallActivity extends Activity implements PeerconnectionManager.PcEv
 					btnSpeaker.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.e_lautsprecher_aus, 0, 0);
 				}
 			}
-			if (!Model.getInstance().getPeerconnectionManager().hasMessageService())
+			Button btnMsg = (Button) view.findViewById(R.id.send_msg);
+			if (btnMsg != null && !Model.getInstance().getPeerconnectionManager().hasMessageService())
 			{
-				((Button) view.findViewById(R.id.send_msg)).setVisibility(View.GONE);
+				btnMsg.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -147,6 +147,12 @@ public class CallTest extends AppTestBase {
 		far.room.sendMessage("hello app");
 		assertTrue(AppDriver.until(5000, () -> "Message: \"hello app\"".equals(ShadowToast.getTextOfLatestToast())));
 
+		// Without a message service a toggle still refreshes its own button.
+		Model.getInstance().getPeerconnectionManager().setMessageService(null);
+		call.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.toggle_mic).performClick();
+		assertEquals(muted, audio.isMicrophoneMute());
+
 		assertTrue(call.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("End call", shadowOf(ask).getTitle());
