@@ -17,13 +17,14 @@ public class LicenseActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.license);
-		
+		onCreateOptionsMenu(null);
 	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		// The page is built and loaded when the options menu is created, not in onCreate.
+		// The page is built and loaded here, and onCreate calls this too, so the page shows
+		// without an action bar or a menu key press.
 		String source = "<html><body bgcolor='#9ce9fe'>This App combines WebRTC and XMPP (Jingle) to enable an advanced Video Chat on Android. "
 				+ "The following third party licenses apply:<br><br>";
 		source += createLicenseList("WebRTC", "http://www.webrtc.org", "http://www.webrtc.org/license-rights/license");
@@ -31,7 +32,7 @@ public class LicenseActivity extends Activity
 		source += "</body></html>";		
 		
 		htmlTextView = (WebView) findViewById(R.id.htmlTextView);
-		htmlTextView.loadData(source, "text/html", "UTF-8");
+		htmlTextView.loadDataWithBaseURL(null, source, "text/html", "UTF-8", null);
 		
 		return true;
 	}

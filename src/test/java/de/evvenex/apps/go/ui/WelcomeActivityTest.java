@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -174,10 +175,11 @@ public class WelcomeActivityTest extends AppTestBase {
 		WelcomeActivity activity = launch(new Intent(Intent.ACTION_MAIN));
 		shadowOf(activity).clickMenuItem(R.id.menu_license);
 		Intent license = shadowOf(activity).getNextStartedActivity();
-		LicenseActivity screen = Robolectric.buildActivity(LicenseActivity.class, license).setup().get();
-		screen.onCreateOptionsMenu(new RoboMenu(screen));
-		WebView page = (WebView) screen.findViewById(R.id.htmlTextView);
-		assertTrue(shadowOf(page).getLastLoadData().data.contains("Smack"));
+		// Without an action bar the options menu is made only on a menu key press.
+		ActivityController<LicenseActivity> screen = Robolectric.buildActivity(LicenseActivity.class, license);
+		screen.get().setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
+		WebView page = (WebView) screen.setup().get().findViewById(R.id.htmlTextView);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Smack"));
 
 		shadowOf(activity).clickMenuItem(R.id.menu_product_family);
 		assertEquals(Uri.parse("https://www.vendor.example/products/"), shadowOf(activity).getNextStartedActivity().getData());
