@@ -481,10 +481,11 @@ public class GoApp extends Application implements Thread.UncaughtExceptionHandle
 		try
 		{
 	      //BufferedWriter for performance, true to set append to file flag
-	      BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)); 
-	      buf.append(text);
-	      buf.newLine();
-	      buf.close();
+	      try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)))
+	      {
+	        buf.append(text);
+	        buf.newLine();
+	      }
 	      Log.d(TAG, "Exported app logs to: " + getAppLogFile());
 		}
 	    catch (IOException e)

@@ -121,7 +121,7 @@ public class WelcomeActivity extends Activity {
                                     @Override
                                     public void run() {
 
-                                        if (signalingStatus == WebRtcSignalingStatus.None) {
+                                        if (status == WebRtcSignalingStatus.None) {
                                             //signaling is idle.
                                             setMainButtonStartsChat(true);
                                             if (signalingReady) {
@@ -131,23 +131,23 @@ public class WelcomeActivity extends Activity {
                                             if (wasStartedFromOtherApp) {
                                                 finish();
                                             }
-                                        } else if (signalingStatus == WebRtcSignalingStatus.ConnectingServer) {
+                                        } else if (status == WebRtcSignalingStatus.ConnectingServer) {
                                             goButton.setText(getString(R.string.connecting_to_server));
-                                        } else if (signalingStatus == WebRtcSignalingStatus.ServerNotReachable) {
+                                        } else if (status == WebRtcSignalingStatus.ServerNotReachable) {
                                             goButton.setText(getString(R.string.could_not_connect_to_server));
-                                        } else if (signalingStatus == WebRtcSignalingStatus.JoinedEmptyRoom) {
+                                        } else if (status == WebRtcSignalingStatus.JoinedEmptyRoom) {
                                             goButton.setText(getString(R.string.waiting_for_partner));
                                             if (!waitforinvite) {
                                                 askForInviteMail();
                                             }
-                                        } else if (signalingStatus == WebRtcSignalingStatus.CallingParticipant) {
+                                        } else if (status == WebRtcSignalingStatus.CallingParticipant) {
                                             goButton.setText(getString(R.string.connecting_to_partner));
-                                        } else if (signalingStatus == WebRtcSignalingStatus.ScanningForRoute) {
+                                        } else if (status == WebRtcSignalingStatus.ScanningForRoute) {
                                             goButton.setText(getString(R.string.scanning_for_route));
-                                        } else if (signalingStatus == WebRtcSignalingStatus.TransportSessionReady) {
+                                        } else if (status == WebRtcSignalingStatus.TransportSessionReady) {
                                             goButton.setText(getString(R.string.starting_video));
                                             setSignalingReady(true);
-                                        } else if (signalingStatus == WebRtcSignalingStatus.UnableToConnect) {
+                                        } else if (status == WebRtcSignalingStatus.UnableToConnect) {
                                             goButton.setText(getString(R.string.unable_to_connect));
                                             setChat(false);
                                             cancelInviteDialogs();
