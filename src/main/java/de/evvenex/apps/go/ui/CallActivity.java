@@ -59,7 +59,7 @@ public class CallActivity extends Activity implements PeerconnectionManager.PcEv
 
 	private SensorManager sensorManager;
 
-	private Sensor accelerometerSensor;
+	private Sensor proximitySensor;
 
 	/**
 	 * These flags record what the proximity logic turned off, so a far reading restores only that
@@ -114,11 +114,10 @@ public class CallActivity extends Activity implements PeerconnectionManager.PcEv
 		sensorManager = (SensorManager) getSystemService(android.content.Context.SENSOR_SERVICE);
 		if (sensorManager != null)
 		{
-			// Despite the field name, this is the proximity sensor.
-			accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-			if (accelerometerSensor != null)
+			proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+			if (proximitySensor != null)
 			{
-				sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
+				sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		}
 
@@ -199,7 +198,7 @@ public class CallActivity extends Activity implements PeerconnectionManager.PcEv
 	{
 		if (sensorManager != null)
 		{
-			if (accelerometerSensor != null)
+			if (proximitySensor != null)
 			{
 				// unregisterListener(this) detaches this listener from every sensor.
 				sensorManager.unregisterListener(this);
