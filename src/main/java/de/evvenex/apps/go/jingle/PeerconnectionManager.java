@@ -83,7 +83,7 @@ public class PeerconnectionManager {
   private boolean wasMusicActive = false;
   private SdpConverter sdpConverter = new SdpConverter();
   private Object isReadyToReceiveCandidatesLock = new Object();
-  private Boolean isReadyToReceiveCandidates = Boolean.valueOf(false);
+  private Boolean isReadyToReceiveCandidates = false;
   private boolean hasOffer = false;
   private Object offerLock = new Object();
   private Handler speakerChangeHandler = new Handler();
@@ -779,7 +779,7 @@ public class PeerconnectionManager {
    *
    * @return
    */
-  public org.webrtc.SessionDescription doOffer() {
+  public SessionDescription doOffer() {
     // createOffer runs on the UI thread, while the calling thread polls every 10 ms. So this must
     // be called off the UI thread. The local description is set later, from
     // SDPObserver.onCreateSuccess; a create or set failure ends the wait and null is returned.
@@ -808,13 +808,13 @@ public class PeerconnectionManager {
     return (pc != null && pc.getRemoteDescription() != null);
   }
 
-  public void doReceiveSessionDesriptionOffer(org.jivesoftware.smackx.packet.Jingle jingle) {
+  public void doReceiveSessionDesriptionOffer(Jingle jingle) {
     // Only the first offer per session is converted and applied. close() resets hasOffer, so the
     // next session accepts an offer again.
     synchronized (this.offerLock) {
       if (!this.hasOffer) {
         this.hasOffer = true;
-        String sdp = sdpConverter.sessionToSDP(jingle, (boolean) isForceBundleForeSession());
+        String sdp = sdpConverter.sessionToSDP(jingle, isForceBundleForeSession());
         doReceiveSessionDesriptionOffer(sdp);
       }
     }
@@ -953,7 +953,7 @@ public class PeerconnectionManager {
    * @param jingle
    */
   public void doReceiveSessionDescriptionAnswer(Jingle jingle) {
-    String sdp = sdpConverter.sessionToSDP(jingle, (boolean) isForceBundleForeSession());
+    String sdp = sdpConverter.sessionToSDP(jingle, isForceBundleForeSession());
     doReceiveSessionDescriptionAnswer(sdp);
   }
 

@@ -49,7 +49,7 @@ public class CallActivity extends Activity implements PeerconnectionManager.PcEv
 	 * hang-up, back and remote disconnect overlap.
 	 */
 	private final Boolean[] quit = new Boolean[]
-	{ Boolean.valueOf(false) };
+	{ false };
 
 	private AudioManager audioManager;
 
