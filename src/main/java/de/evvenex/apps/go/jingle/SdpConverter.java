@@ -48,7 +48,7 @@ public class SdpConverter {
      * format of the jingle initiate stanza.
      */
     public String sessionToSDP(Jingle jingle, boolean forceBundle) {
-        Log.d("GoVideo", "Start of transformation Jingle -> SDP");
+        Log.d(TAG, "Start of transformation Jingle -> SDP");
         String sdp = "v=0" + "\r\n";
         sdp += "o=" + "-" + " ";
         sdp += "1923518516";
@@ -120,10 +120,7 @@ public class SdpConverter {
     }
 
     private String transportInfoToSDP(JingleContent content, int mLineIndex, boolean ignoreTcp) {
-        String cand = "";
-        String candline = candidateToSDP(content,ignoreTcp);
-        cand += candline;
-        return cand;
+        return candidateToSDP(content,ignoreTcp);
     }
 
     /**
@@ -247,23 +244,22 @@ public class SdpConverter {
             //codec
             for (PayloadType payload : description.getPayloadTypesList()) {
                 if (payload instanceof PayloadType) {
-                    PayloadType payloadA = (PayloadType) payload;
                     sdp += "a=rtpmap:";
                     sdp += payload.getId();
                     sdp += " ";
                     sdp += payload.getName();
                     sdp += "/";
-                    sdp += payloadA.getClockRate();
+                    sdp += payload.getClockRate();
                     // Channels are written only when positive, e.g. "opus/48000/2" but
                     // "PCMU/8000".
-                    if (payloadA.getChannels() > 0) {
+                    if (payload.getChannels() > 0) {
                         sdp += "/";
-                        sdp += payloadA.getChannels();
+                        sdp += payload.getChannels();
                     }
                     sdp += "\r\n";
 
                     //rtcp-fb
-                    sdp += rtcpFbToSdp(payloadA, "" + payload.getId());
+                    sdp += rtcpFbToSdp(payload, "" + payload.getId());
                 }
             }
 
@@ -470,7 +466,7 @@ public class SdpConverter {
     }
 
     public boolean sdpToJingle(String message, List<JingleContent> contents) {
-        Log.d("GoVideo", "Start of transformation SDP (Session) -> Jingle");
+        Log.d(TAG, "Start of transformation SDP (Session) -> Jingle");
 
         // store the reference for future usage
         localSdp = message;
@@ -798,7 +794,7 @@ public class SdpConverter {
     }
 
     public JingleTransport sdpCandidateToJingle(IceCandidate sdpIceCandidate) {
-        Log.d("GoVideo", "Start of transformation SDP (Candidate) -> Jingle");
+        Log.d(TAG, "Start of transformation SDP (Candidate) -> Jingle");
         JingleTransport.Ice transport = null;
 
         //See if we have stored the localSDP and can take some value from it
@@ -862,7 +858,7 @@ public class SdpConverter {
     }
 
     private void rtcpFbToJingle(String mediaPart, Object parentElement, String id) {
-        List<JingleRtcpFb> rtcpFbListList = new ArrayList<JingleRtcpFb>();
+        List<JingleRtcpFb> rtcpFbList = new ArrayList<JingleRtcpFb>();
         JingleRtcpFbTrrInt rtcpFbTrrInt = null;
 
         String RTCPFB = "a=rtcp-fb:"+id+" ";
@@ -885,14 +881,14 @@ public class SdpConverter {
                     if(attributes.length>2) {
                         rtcpFb.setSubtype(attributes[2]);
                     }
-                    rtcpFbListList.add(rtcpFb);
+                    rtcpFbList.add(rtcpFb);
                 }
             }
         }
 
         if(parentElement instanceof JingleDescription) {
             JingleDescription desc = (JingleDescription)parentElement;
-            for(JingleRtcpFb rtcpFb:rtcpFbListList) {
+            for(JingleRtcpFb rtcpFb:rtcpFbList) {
                 desc.addRtcpFb(rtcpFb);
             }
             if(rtcpFbTrrInt!=null) {
@@ -901,7 +897,7 @@ public class SdpConverter {
         }
         if(parentElement instanceof PayloadType) {
             PayloadType pType = (PayloadType)parentElement;
-            for(JingleRtcpFb rtcpFb:rtcpFbListList) {
+            for(JingleRtcpFb rtcpFb:rtcpFbList) {
                 pType.addRtcpFb(rtcpFb);
             }
             if(rtcpFbTrrInt!=null) {
@@ -926,10 +922,10 @@ public class SdpConverter {
             if(attributes.length>1) {
                 uri = attributes[1];
             }
-            JingleRtpHdExt xmpp = new JingleRtpHdExt();
-            xmpp.setId(id);
-            xmpp.setUri(uri);
-            description.getRtpHdExtList().add(xmpp);
+            JingleRtpHdExt rtpHdExt = new JingleRtpHdExt();
+            rtpHdExt.setId(id);
+            rtpHdExt.setUri(uri);
+            description.getRtpHdExtList().add(rtpHdExt);
         }
     }
 
