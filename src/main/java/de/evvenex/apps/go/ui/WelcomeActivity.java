@@ -552,11 +552,11 @@ public class WelcomeActivity extends Activity {
             return;
         }
 
-        String[] items5 = lastCalls.toArray(new String[0]);
+        String[] lastCallItems = lastCalls.toArray(new String[0]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.menu_last_calls);
-        builder.setItems(items5, new DialogInterface.OnClickListener() {
+        builder.setItems(lastCallItems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String[] items = lastCalls.toArray(new String[0]);
                 roomID = items[which];
