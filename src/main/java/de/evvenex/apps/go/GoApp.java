@@ -431,11 +431,9 @@ public class GoApp extends Application implements Thread.UncaughtExceptionHandle
 			Log.e(TAG, "Cannot read logs", e);
 		}
 		
-		String logsString = logs.toString();
-		
 		Log.d(TAG, "Got logs from logcat. Total: " + totalLines + " Stripped:" + strippedLines);
 		
-		return logsString;
+		return logs.toString();
 	}
 	
 	/**

@@ -87,7 +87,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 			}
 		} else if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
 			
-			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
 			if (event == null) {
 			    return;

@@ -17,7 +17,6 @@ public class EstosTurnCredentials {
      */
     public static String hmacSha1(String name,String secret) {
         String HMAC_SHA1_ALGORITHM = "HmacSHA1";
-        String toSignString = name;
 
        try {
             // Get an hmac_sha1 key from the raw key bytes
@@ -28,7 +27,7 @@ public class EstosTurnCredentials {
             mac.init(signingKey);
 
             // Compute the hmac on input data bytes
-            byte[] rawHmac = mac.doFinal(toSignString.getBytes());
+            byte[] rawHmac = mac.doFinal(name.getBytes());
 
            // Base64-encode the hmac
             return Base64.encodeToString(rawHmac, Base64.NO_WRAP);

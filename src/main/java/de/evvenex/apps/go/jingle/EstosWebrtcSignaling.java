@@ -885,9 +885,7 @@ public class EstosWebrtcSignaling
      */
     public static String parseUserIdFromFullyQuallyfiedOccupant(String occupant) {
         int index = occupant.indexOf('/');
-        String resourcePart = index >= 0 ? occupant.substring(index+1) : occupant;
-
-        return resourcePart;
+        return index >= 0 ? occupant.substring(index+1) : occupant;
     }
 
     @Override
@@ -957,7 +955,7 @@ public class EstosWebrtcSignaling
                 final AlertDialog offlineInfoDialog = builder.create();
                 offlineInfoDialog.show();
             } else {
-                android.widget.Toast.makeText(GoApp.getApp(), R.string.no_network_access, Toast.LENGTH_LONG).show();
+                Toast.makeText(GoApp.getApp(), R.string.no_network_access, Toast.LENGTH_LONG).show();
             }
             stop(false);
         }
