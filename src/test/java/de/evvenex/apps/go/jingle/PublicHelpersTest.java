@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Job 18's helpers: TURN credentials, codec containers and the camera orientation, and the media
+ * The public helpers: TURN credentials, codec containers and the camera orientation, and the media
  * manager's session listeners.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.xmlpull.mxp1.MXParser;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Job 18: SDP to Jingle and back, as two clients exchange it through XML.
+ * SDP to Jingle and back, as two clients exchange it through XML.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdpConverterTest {

@@ -55,8 +55,8 @@ import org.webrtc.MediaStream;
 import org.webrtc.MediaStreamTrack;
 
 /**
- * Jobs 4, 6 to 12 and 17: a room call between the app and a far side, its controls, its end, what
- * ends it from outside (timeout, network, Bluetooth) and the proximity switch.
+ * A room call between the app and a far side, its controls, its end, what ends it from outside
+ * (timeout, network, Bluetooth), the proximity switch, an added source and the ICE servers.
  */
 public class CallTest extends AppTestBase {
 	private final List<FarSide> farSides = new ArrayList<FarSide>();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5: a direct call to an address's xmppgateway resource, with the nickname and private chat
+ * A direct call to an address's xmppgateway resource, with the nickname and private chat
  * messages, and the dialogs of its errors.
  */
 public class DirectCallTest extends AppTestBase {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1, 2, 3, 13, 14, 15 and 16: the welcome screen, its menu and the ways a call starts.
+ * The welcome screen, its menu and the ways a call starts.
  */
 public class WelcomeActivityTest extends AppTestBase {
 
