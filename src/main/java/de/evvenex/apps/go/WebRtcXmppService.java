@@ -10,7 +10,6 @@ import de.evvenex.apps.go.jingle.EstosWebrtcSignaling;
 public class WebRtcXmppService extends Service {
 	
 	private static final String TAG = "GoVideo";
-	private String currentPartnerId;
 	private EstosWebrtcSignaling xmppSignaling = new EstosWebrtcSignaling();
 	
 	@Override
@@ -25,11 +24,9 @@ public class WebRtcXmppService extends Service {
 	 }
 
 	 /**
-	  * Stores the partner id, then runs signaling on a new thread so the caller never waits for
-	  * it.
+	  * Runs signaling on a new thread so the caller never waits for it.
 	  */
 	 public synchronized void startDirect(String partnerId, String nickname, String customHost) {
-		this.currentPartnerId = partnerId;
 		 new Thread(new Runnable() {
             @Override
             public void run() {
@@ -40,7 +37,6 @@ public class WebRtcXmppService extends Service {
 	 }
 	 
 	 public synchronized void startChat(String partnerId, String customHost, boolean waitforinvite) {
-			this.currentPartnerId = partnerId;
 			 new Thread(new Runnable() {
 	            @Override
 	            public void run() {
